@@ -233,14 +233,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 // Maps the sensor angle to the rotation handed to saveToPictures and
-                // startRecording. 315..44 gives 0, 45..134 gives 90, 135..224 also gives 0, and
+                // startRecording. 315..44 gives 0, 45..134 gives 90, 135..224 gives 180, and
                 // 225..314 gives 270.
                 if (arg0 >= 315 || (arg0 < 45)) {
                     screenDegree = 0;
                 } else if ((arg0 >= 45) && (arg0 < 135)) {
                     screenDegree = 90;
                 } else if ((arg0 >= 135) && (arg0 < 225)) {
-                    screenDegree = 0;
+                    screenDegree = 180;
                 } else if ((arg0 >= 225) && (arg0 < 315)) {
                     screenDegree = 270;
                 }
