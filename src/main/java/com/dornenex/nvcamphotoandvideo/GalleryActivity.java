@@ -48,7 +48,6 @@ public class GalleryActivity extends AppCompatActivity {
                 ImageView imageView = (ImageView) convertView;
                 if (imageView == null) {
                     imageView = new ImageView(GalleryActivity.this);
-                    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     int size = getResources().getDisplayMetrics().widthPixels / 3;
                     imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
                 }

@@ -96,7 +96,7 @@ public class MainActivityTest {
         save(new File(folder(), "older.jpg"), 0xff000000, 1000);
         FileManager.getInstance().initPhotosPaths();
         start();
-        assertTrue(((ViewGroup) view(R.id.layRoot)).getChildAt(0) instanceof GPUImageView);
+        assertTrue(preview() instanceof GPUImageView);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera()).isPreviewing());
         assertEquals(COLOUR_SET, filterClasses());
@@ -128,7 +128,7 @@ public class MainActivityTest {
         assertEquals(folder(), photo.getParentFile());
         assertTrue(brightOnLeft(photo));
         assertEquals(1, saves());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertEquals(0, view(R.id.viewAnim).getAlpha(), 0);
         waitFor(() -> shownPixel(R.id.imgGallery) == 0xffffffff);
     }
@@ -140,7 +140,7 @@ public class MainActivityTest {
         View info = view(R.id.layInfo);
         click(R.id.btnCapture);
         answer(100, PackageManager.PERMISSION_DENIED);
-        assertEquals(activity.getString(R.string.capture_permission), ((TextView) view(R.id.txtInfo)).getText().toString());
+        assertEquals(activity.getString(R.string.capture_permission), text(R.id.txtInfo));
         assertEquals(VISIBLE, info.getVisibility());
         activity.onBackPressed();
         assertEquals(GONE, info.getVisibility());
@@ -149,7 +149,7 @@ public class MainActivityTest {
         click(R.id.btnChangeCameraType);
         click(R.id.btnRecord);
         answer(200, PackageManager.PERMISSION_DENIED);
-        assertEquals(activity.getString(R.string.record_permission), ((TextView) view(R.id.txtInfo)).getText().toString());
+        assertEquals(activity.getString(R.string.record_permission), text(R.id.txtInfo));
         ((ViewGroup) info).getChildAt(1).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -160,7 +160,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         sendFrame();
         activity.onRequestPermissionsResult(100, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         waitFor(() -> saves() == 1);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -185,8 +185,8 @@ public class MainActivityTest {
         ((ViewGroup) view(R.id.layTimer)).getChildAt(1).performClick();
         click(R.id.btnCapture);
         TextView txtTimer = view(R.id.txtTimer);
-        assertEquals("00:03", txtTimer.getText().toString());
-        waitFor(() -> "00:02".equals(txtTimer.getText().toString()));
+        assertEquals("00:03", text(R.id.txtTimer));
+        waitFor(() -> "00:02".equals(text(R.id.txtTimer)));
         assertEquals(0, saves());
         waitFor(() -> saves() == 1);
         assertEquals(GONE, txtTimer.getVisibility());
@@ -206,7 +206,7 @@ public class MainActivityTest {
             assertTrue(layTimer.getChildAt(i).isSelected() && !layTimer.getChildAt((i + 1) % 7).isSelected());
             click(R.id.btnCapture);
             if (i > 0) {
-                assertEquals(shown[i], txtTimer.getText().toString());
+                assertEquals(shown[i], text(R.id.txtTimer));
                 click(R.id.btnSwitchCamera);
                 click(R.id.btnChangeCameraType);
                 assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -237,7 +237,7 @@ public class MainActivityTest {
         for (int id : new int[]{R.id.imgGallery, R.id.btnColorCamera, R.id.btnGreen, R.id.btnChangeCameraType, R.id.btnSwitchCamera})
             assertFalse(view(id).isEnabled());
         assertEquals(GONE, view(R.id.btnRefresh).getVisibility());
-        waitFor(() -> "00:01".equals(((TextView) view(R.id.txtDuration)).getText().toString()));
+        waitFor(() -> "00:01".equals(text(R.id.txtDuration)));
 
         click(R.id.btnRecord);
         sendFrame();
@@ -334,11 +334,11 @@ public class MainActivityTest {
         GPUImageFilter saturation = filters().get(1);
         assertEquals(0, exposure.getUniform("exposure")[0], 0);
         assertEquals(1, saturation.getUniform("saturation")[0], 0);
-        ((SeekBar) view(R.id.seekBarExposure)).setProgress(100);
+        seek(R.id.seekBarExposure, 100);
         assertTrue(exposure.getUniform("exposure")[0] > 0);
-        ((SeekBar) view(R.id.seekBarColor)).setProgress(0);
+        seek(R.id.seekBarColor, 0);
         assertEquals(0, saturation.getUniform("saturation")[0], 0);
-        ((SeekBar) view(R.id.seekBarColor)).setProgress(100);
+        seek(R.id.seekBarColor, 100);
         assertEquals(2, saturation.getUniform("saturation")[0], 0);
     }
 
@@ -356,7 +356,7 @@ public class MainActivityTest {
         assertEquals(3, bar.getMax());
         bar.setProgress(1);
         assertEquals(1, camera().getParameters().getZoom());
-        assertEquals("x 1.5", ((TextView) view(R.id.txtZoom)).getText().toString());
+        assertEquals("x 1.5", text(R.id.txtZoom));
     }
 
     @Test
@@ -364,7 +364,7 @@ public class MainActivityTest {
         start();
         ImageView focus = view(R.id.imgFocus);
         for (boolean success : new boolean[]{true, false}) {
-            View preview = ((ViewGroup) view(R.id.layRoot)).getChildAt(0);
+            View preview = preview();
             preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
             preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 110, 210, 0));
             assertEquals(VISIBLE, focus.getVisibility());
@@ -373,7 +373,7 @@ public class MainActivityTest {
             assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
             shadowOf(camera()).invokeAutoFocusCallback(success, camera());
             assertEquals(success ? R.drawable.focus_succeed : R.drawable.focus_failed, shownResource(R.id.imgFocus));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            idleFor(1000);
             assertEquals(GONE, focus.getVisibility());
         }
     }
@@ -383,17 +383,17 @@ public class MainActivityTest {
         start();
         click(R.id.btnThermal);
         click(R.id.btnThermalB);
-        ((SeekBar) view(R.id.seekBarExposure)).setProgress(40);
-        ((SeekBar) view(R.id.seekBarColor)).setProgress(80);
+        seek(R.id.seekBarExposure, 40);
+        seek(R.id.seekBarColor, 80);
         Camera old = camera();
-        GPUImageFilter oldSet = ((GPUImageView) ((ViewGroup) view(R.id.layRoot)).getChildAt(0)).getFilter();
+        GPUImageFilter oldSet = ((GPUImageView) preview()).getFilter();
         click(R.id.btnRefresh);
         assertTrue(shadowOf(old).isReleased());
         assertTrue(shadowOf(camera()).isPreviewing());
         assertEquals(0, ((SeekBar) view(R.id.seekBarExposure)).getProgress());
         assertEquals(50, ((SeekBar) view(R.id.seekBarColor)).getProgress());
         assertEquals(THERMAL_B_SET, filterClasses());
-        assertNotSame(oldSet, ((GPUImageView) ((ViewGroup) view(R.id.layRoot)).getChildAt(0)).getFilter());
+        assertNotSame(oldSet, ((GPUImageView) preview()).getFilter());
     }
 
     @Test
@@ -439,20 +439,20 @@ public class MainActivityTest {
     public void interstitialComesAtMostEvery90sAndNeverWhileRecording() throws Exception {
         start();
         showAd();
-        assertEquals(0, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertEquals(0, adsShown());
         ReflectionHelpers.setField(activity, "lastAdShown", System.currentTimeMillis() - 91000);
         click(R.id.btnChangeCameraType);
         click(R.id.btnRecord);
         showAd();
-        assertEquals(0, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertEquals(0, adsShown());
         click(R.id.btnRecord);
         idle();
-        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertEquals(1, adsShown());
         showAd();
-        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertEquals(1, adsShown());
         ReflectionHelpers.setField(activity, "lastAdShown", System.currentTimeMillis() - 91000);
         showAd();
-        assertEquals(2, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertEquals(2, adsShown());
     }
 
     @Test
@@ -500,6 +500,26 @@ public class MainActivityTest {
         return activity.findViewById(id);
     }
 
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private View preview() {
+        return ((ViewGroup) view(R.id.layRoot)).getChildAt(0);
+    }
+
+    private void seek(int id, int progress) {
+        ((SeekBar) view(id)).setProgress(progress);
+    }
+
+    private static int adsShown() {
+        return ShadowLog.getLogsForTag("InterstitialAd").size();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     private void click(int id) {
         view(id).performClick();
     }
@@ -544,7 +564,7 @@ public class MainActivityTest {
     }
 
     private List<GPUImageFilter> filters() {
-        GPUImageView preview = (GPUImageView) ((ViewGroup) view(R.id.layRoot)).getChildAt(0);
+        GPUImageView preview = (GPUImageView) preview();
         return ((GPUImageFilterGroup) preview.getFilter()).getFilters();
     }
 
