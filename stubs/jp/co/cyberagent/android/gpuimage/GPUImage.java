@@ -34,6 +34,10 @@ public class GPUImage implements Camera.PreviewCallback {
         mFilter = filter;
     }
 
+    GPUImageFilter getFilter() {
+        return mFilter;
+    }
+
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         synchronized (this) {

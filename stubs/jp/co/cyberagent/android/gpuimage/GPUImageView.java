@@ -18,7 +18,6 @@ import java.io.IOException;
 
 public class GPUImageView extends FrameLayout {
     private final GPUImage mGPUImage = new GPUImage();
-    private GPUImageFilter mFilter;
 
     public GPUImageView(Context context) {
         super(context);
@@ -30,12 +29,11 @@ public class GPUImageView extends FrameLayout {
     }
 
     public void setFilter(GPUImageFilter filter) {
-        mFilter = filter;
         mGPUImage.setFilter(filter);
     }
 
     public GPUImageFilter getFilter() {
-        return mFilter;
+        return mGPUImage.getFilter();
     }
 
     /** The GL surface pauses here; this stand-in has none. */
