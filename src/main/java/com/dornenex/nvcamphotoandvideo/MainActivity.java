@@ -402,6 +402,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The rewarded video is destroyed before super.onDestroy().
         mRewardedVideoAd.destroy(this);
         super.onDestroy();
+        timer.cancel();
+        timerCapture.cancel();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(showRewardedVideoReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
@@ -683,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         turnOffFlash();
 
         if (mIsRecording) {
-            mMovieWriter.stopRecording();
+            record();
         }
 
         stopTimer();
@@ -892,6 +894,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Reopens the camera, resets both bars and rebuilds the active filter set with default
             // values.
             case R.id.btnRefresh:
+                if (isFlashOn)
+                    turnOffFlash();
                 mCamera.refreshCamera();
                 seekBarColor.setProgress(50);
                 seekBarExposure.setProgress(0);
@@ -1151,6 +1155,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             imgGallery.setEnabled(true);
             btnColorCamera.setEnabled(true);
             btnGreen.setEnabled(true);
+            btnThermalA.setEnabled(true);
+            btnThermalB.setEnabled(true);
+            btnThermalOff.setEnabled(true);
             btnChangeCameraType.setEnabled(true);
             btnSwitchCamera.setEnabled(true);
 
@@ -1190,6 +1197,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 imgGallery.setEnabled(false);
                 btnColorCamera.setEnabled(false);
                 btnGreen.setEnabled(false);
+                btnThermalA.setEnabled(false);
+                btnThermalB.setEnabled(false);
+                btnThermalOff.setEnabled(false);
                 btnChangeCameraType.setEnabled(false);
                 btnSwitchCamera.setEnabled(false);
 
@@ -1226,9 +1236,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             file.getName().toLowerCase(Locale.US));
 
                     values.put("_data", file.getAbsolutePath());
-
-                    ContentResolver cr = getContentResolver();
-                    cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                     addToGallery(file, values);
                 } catch (Exception e) {
@@ -1396,6 +1403,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         private void setUpCamera(final int id) {
             mCameraInstance = getCameraInstance(id);
+            if (mCameraInstance == null)
+                return;
 
             try {
                 Camera.Parameters parameters = mCameraInstance.getParameters();

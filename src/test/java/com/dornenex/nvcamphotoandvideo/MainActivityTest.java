@@ -11,6 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -128,6 +130,7 @@ public class MainActivityTest {
         assertEquals(folder(), photo.getParentFile());
         assertTrue(brightOnLeft(photo));
         assertEquals(1, saves());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
         idleFor(300);
         assertEquals(0, view(R.id.viewAnim).getAlpha(), 0);
         waitFor(() -> shownPixel(R.id.imgGallery) == 0xffffffff);
@@ -234,7 +237,7 @@ public class MainActivityTest {
         assertTrue(video.getName().matches("\\d{8}_\\d{6}\\.mp4"));
         sendFrame();
         sendFrame();
-        for (int id : new int[]{R.id.imgGallery, R.id.btnColorCamera, R.id.btnGreen, R.id.btnChangeCameraType, R.id.btnSwitchCamera})
+        for (int id : new int[]{R.id.imgGallery, R.id.btnColorCamera, R.id.btnGreen, R.id.btnThermalA, R.id.btnThermalB, R.id.btnThermalOff, R.id.btnChangeCameraType, R.id.btnSwitchCamera})
             assertFalse(view(id).isEnabled());
         assertEquals(GONE, view(R.id.btnRefresh).getVisibility());
         waitFor(() -> "00:01".equals(text(R.id.txtDuration)));
@@ -379,7 +382,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refreshReopensCameraResetsBarsAndRebuildsTheSet() {
+    public void refreshReopensCameraResetsBarsRebuildsTheSetAndBearsABusyCamera() {
         start();
         click(R.id.btnThermal);
         click(R.id.btnThermalB);
@@ -394,6 +397,15 @@ public class MainActivityTest {
         assertEquals(50, ((SeekBar) view(R.id.seekBarColor)).getProgress());
         assertEquals(THERMAL_B_SET, filterClasses());
         assertNotSame(oldSet, ((GPUImageView) preview()).getFilter());
+
+        ReflectionHelpers.setField(activity, "mCameraHelper", new CameraHelper() {
+            @Override
+            public Camera openCamera(int id) {
+                throw new RuntimeException("Camera is in use");
+            }
+        });
+        click(R.id.btnRefresh);
+        assertNull(camera());
     }
 
     @Test
@@ -431,6 +443,7 @@ public class MainActivityTest {
         assertTrue(layRoot.getChildAt(0) instanceof GPUImageView);
         assertTrue(shadowOf(camera()).isPreviewing());
         assertEquals(GREEN_SET, filterClasses());
+        assertTrue(view(R.id.btnSwitchCamera).isEnabled());
         sendFrame();
         assertEquals(FRAME, folder().listFiles()[0].length());
     }
