@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Starts the app as a phone would and draws the camera screen into target/screen.png:
@@ -34,8 +33,8 @@ public class Launch {
     @Test
     public void start() throws Exception {
         // The phone's cameras: a back one (id 0) and a front one (id 1).
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        MainActivityTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        MainActivityTest.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
 
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -61,12 +60,5 @@ public class Launch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("The camera screen: " + png.getAbsolutePath());
-    }
-
-    private static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
     }
 }

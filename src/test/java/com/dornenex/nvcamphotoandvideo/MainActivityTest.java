@@ -632,7 +632,7 @@ public class MainActivityTest {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 0);
     }
 
-    private static void addCamera(int id, int facing, int orientation) {
+    static void addCamera(int id, int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;
