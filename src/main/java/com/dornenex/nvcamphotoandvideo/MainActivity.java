@@ -225,23 +225,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 
             @Override
-            public void onOrientationChanged(int arg0) {
+            public void onOrientationChanged(int orientation) {
                 // -1 means the device lies flat and no orientation is known. The last screenDegree
                 // is kept.
-                if (arg0 == -1) {
+                if (orientation == -1) {
                     return;
                 }
 
                 // Maps the sensor angle to the rotation handed to saveToPictures and
                 // startRecording. 315..44 gives 0, 45..134 gives 90, 135..224 gives 180, and
                 // 225..314 gives 270.
-                if (arg0 >= 315 || (arg0 < 45)) {
+                if (orientation >= 315 || (orientation < 45)) {
                     screenDegree = 0;
-                } else if ((arg0 >= 45) && (arg0 < 135)) {
+                } else if ((orientation >= 45) && (orientation < 135)) {
                     screenDegree = 90;
-                } else if ((arg0 >= 135) && (arg0 < 225)) {
+                } else if ((orientation >= 135) && (orientation < 225)) {
                     screenDegree = 180;
-                } else if ((arg0 >= 225) && (arg0 < 315)) {
+                } else if ((orientation >= 225) && (orientation < 315)) {
                     screenDegree = 270;
                 }
             }
@@ -988,10 +988,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void run() {
                         long hours = duration / 3600;
                         long mins = (duration - hours * 3600) / 60;
-                        long secsire = (duration - hours * 3600 - mins * 60);
+                        long secs = (duration - hours * 3600 - mins * 60);
 
                         String sMins = mins < 10 ? String.format(Locale.US, "0%d", mins) : String.valueOf(mins);
-                        String sSecs = secsire < 10 ? String.format(Locale.US, "0%d", secsire) : String.valueOf(secsire);
+                        String sSecs = secs < 10 ? String.format(Locale.US, "0%d", secs) : String.valueOf(secs);
 
                         if (hours == 0)
                             txtDuration.setText(sMins + ":" + sSecs);
@@ -1215,9 +1215,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Names have one-second resolution, so two photos taken in the same second get the same
         // name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        final String mImageName = timeStamp + ".jpg";
+        final String imageName = timeStamp + ".jpg";
 
-        mGPUImageView.saveToPictures(getString(R.string.folder_name), mImageName, screenDegree, new GPUImageView.OnPictureSavedListener() {
+        mGPUImageView.saveToPictures(getString(R.string.folder_name), imageName, screenDegree, new GPUImageView.OnPictureSavedListener() {
 
             @Override
             public void onPictureSaved(final File file) {
@@ -1339,10 +1339,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 params.setZoom(progress);
                 mCamera.mCameraInstance.setParameters(params);
 
-                List<Integer> integerList = params.getZoomRatios();
+                List<Integer> zoomRatios = params.getZoomRatios();
                 // getZoomRatios holds getMaxZoom() + 1 entries, so every bar position up to the
                 // max has a ratio.
-                int currZoomRatio = integerList.get(progress);
+                int currZoomRatio = zoomRatios.get(progress);
 
                 float value = (float) ((float) currZoomRatio / 100f);
 
@@ -1508,8 +1508,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // After a failed load the request is retried in 10 s.
                 new Handler().postDelayed(new Runnable() {
                     @Override
