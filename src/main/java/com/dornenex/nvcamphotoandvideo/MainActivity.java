@@ -226,9 +226,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onOrientationChanged(int orientation) {
-                // -1 means the device lies flat and no orientation is known. The last screenDegree
-                // is kept.
-                if (orientation == -1) {
+                // ORIENTATION_UNKNOWN means the device lies flat. The last screenDegree is kept.
+                if (orientation == ORIENTATION_UNKNOWN) {
                     return;
                 }
 
@@ -368,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         // Disable video mode on older android versions
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             btnChangeCameraType.setEnabled(false);
             btnChangeCameraType.setAlpha(0.4f);
         }
@@ -1344,7 +1343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // max has a ratio.
                 int currZoomRatio = zoomRatios.get(progress);
 
-                float value = (float) ((float) currZoomRatio / 100f);
+                float value = currZoomRatio / 100f;
 
                 txtZoom.setText(String.format(Locale.US, "x %.1f", value));
 
